@@ -30,7 +30,7 @@ public class Bootstrap {
             String[] def = args[i].split("=", 2);
             Service srv = new Service();
             srv.Single = def[1].endsWith(":single");
-            srv.ClassName = srv.Single ? def[1].substring(0, def[1].length() - 7) : def[1];
+            srv.ClassName = def[1].replace(":single", "");
             Bootstrap.ServiceMap.put(def[0], srv);
             if (srv.Single) {
                 // Singleton.check starts it once no valid container has it.
