@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 
 import pridalia.ubsi.common.JedisUtil;
 import pridalia.ubsi.consumer.Context;
@@ -50,16 +51,12 @@ class Singleton {
             String key = "_uss_" + name;
             String value = Bootstrap.Host + "#" + Bootstrap.Port;
             if (lock) {
-                // setnx returns 0 when the key already exists, meaning another holder has the
-                // lock.
-                long res = jedis.setnx(key, value);
-                if (res == 0) {
+                // SET NX returns null when the key already exists, meaning another holder has the
+                // lock. Its 60-second expiry, set in the same call, clears a lock whose holder
+                // never releases it.
+                String res = jedis.set(key, value, SetParams.setParams().nx().ex(60));
+                if (res == null) {
                     return false;
-                }
-                try {
-                    // The 60-second expiry clears a lock whose holder never releases it.
-                    jedis.expire(key, 60);
-                } catch (Exception ignored) {
                 }
             } else {
                 try {

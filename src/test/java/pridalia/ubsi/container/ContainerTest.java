@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 
 import com.github.fppt.jedismock.RedisServer;
+import com.github.fppt.jedismock.operations.server.MockExecutor;
+import com.github.fppt.jedismock.server.Response;
+import com.github.fppt.jedismock.server.ServiceOptions;
 import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +32,7 @@ public class ContainerTest {
 
     @Before
     public void reset() {
+        ContainerTest.Server.setOptions(ServiceOptions.defaultOptions());
         try (Jedis jedis = JedisUtil.getJedis()) {
             jedis.flushAll();
         }
@@ -95,6 +99,14 @@ public class ContainerTest {
         try (Jedis jedis = JedisUtil.getJedis()) {
             long ttl = jedis.pttl("_uss_job");
             assertTrue(ttl > 0 && ttl <= 1000);
+            jedis.del("_uss_job");
+        }
+        // A lock taken while EXPIRE fails still expires.
+        ContainerTest.Server.setOptions(ServiceOptions.withInterceptor((state, cmd, params) ->
+                "expire".equalsIgnoreCase(cmd) ? Response.error("ERR down") : MockExecutor.proceed(state, cmd, params)));
+        Singleton.lockStart("job", true);
+        try (Jedis jedis = JedisUtil.getJedis()) {
+            assertTrue(jedis.ttl("_uss_job") > 0);
         }
     }
 
