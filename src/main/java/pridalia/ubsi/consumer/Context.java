@@ -14,8 +14,9 @@ public class Context {
     public static Map<String, Register.Container> getRegister() {
         try (Jedis jedis = JedisUtil.getJedis()) {
             Map<String, Register.Container> reg = new HashMap<>();
+            Gson gson = new Gson();
             for (Map.Entry<String, String> entry : jedis.hgetAll("_usr_").entrySet()) {
-                reg.put(entry.getKey(), new Gson().fromJson(entry.getValue(), Register.Container.class));
+                reg.put(entry.getKey(), gson.fromJson(entry.getValue(), Register.Container.class));
             }
             return reg;
         } catch (Exception e) {
