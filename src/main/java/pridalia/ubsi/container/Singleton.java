@@ -104,8 +104,7 @@ class Singleton {
                         String name = entry.getKey();
                         Service srv = entry.getValue();
                         try {
-                            boolean res = srv.start(name);
-                            if (res) {
+                            if (srv.start(name)) {
                                 Service.FlushRegister = true;
                             }
                         } catch (Exception e) {
